@@ -82,8 +82,8 @@ public class MainActivity extends AppCompatActivity
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_main);
             mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-            loadAdMb();
             setView();
+            loadAdMb();
             setListeners();
         }
         catch (Exception ex)
@@ -370,8 +370,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showRateUs() {
-        // mContext has to be set already. loadAdMb runs before setView assigns it, so an exception
-        // here is caught and printed by loadAdMb.
+        // mContext has to be set already, so onCreate runs setView, which assigns it, before loadAdMb.
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rateus);
