@@ -68,8 +68,9 @@ public class CustomSurfaceViewTest {
             callback.surfaceCreated(surface);
         }
         assertTrue(surface.posted.await(30, TimeUnit.SECONDS));
+        Bitmap blank = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         for (int frame = 0; frame < 30; frame++) {
-            assertFalse(surface.frames.get(frame).sameAs(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+            assertFalse(surface.frames.get(frame).sameAs(blank));
             for (int earlier = 0; earlier < frame; earlier++) {
                 assertFalse(surface.frames.get(frame).sameAs(surface.frames.get(earlier)));
             }
