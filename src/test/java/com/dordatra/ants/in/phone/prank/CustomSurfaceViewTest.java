@@ -32,14 +32,15 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomSurfaceViewTest {
 
-    /** A surface that lends the drawing thread a canvas for 31 frames and keeps each posted frame. */
+    /** A surface that lends the drawing thread a canvas for the given number of frames and keeps each posted frame. */
     static class Surface extends ShadowSurfaceView.FakeSurfaceHolder {
         final Bitmap screen;
         final List<Bitmap> frames = new ArrayList<>();
-        final CountDownLatch posted = new CountDownLatch(31);
+        final CountDownLatch posted;
 
-        Surface(int width, int height) {
+        Surface(int width, int height, int frames) {
             screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            posted = new CountDownLatch(frames);
         }
 
         @Override
@@ -54,20 +55,33 @@ public class CustomSurfaceViewTest {
         }
     }
 
-    @Test
-    public void theThreadDrawsAntOneToThirtyInTurn() throws Exception {
+    private CustomSurfaceView view;
+    private Surface surface;
+    private Thread drawing;
+
+    private void startDrawing(int frames) throws Exception {
         FloatingCreatureService service = Robolectric.buildService(FloatingCreatureService.class).create().startCommand(0, 1).get();
         View overlay = ((ShadowWindowManagerImpl) shadowOf((WindowManager) service.getSystemService(FloatingCreatureService.WINDOW_SERVICE))).getViews().get(0);
         ShadowLooper.idleMainLooper();
-        CustomSurfaceView view = (CustomSurfaceView) overlay.findViewById(R.id.mCustomSurfaceview);
-        Surface surface = new Surface(view.getWidth(), view.getHeight());
+        view = (CustomSurfaceView) overlay.findViewById(R.id.mCustomSurfaceview);
+        surface = new Surface(view.getWidth(), view.getHeight(), frames);
         Field holder = CustomSurfaceView.class.getDeclaredField("holder");
         holder.setAccessible(true);
         holder.set(view, surface);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface);
         }
+        Field thread = CustomSurfaceView.class.getDeclaredField("objThread");
+        thread.setAccessible(true);
+        drawing = (Thread) thread.get(view);
+    }
+
+    @Test
+    public void theThreadDrawsAntOneToThirtyInTurnAndEndsWhenTheSurfaceIsGone() throws Exception {
+        startDrawing(31);
         assertTrue(surface.posted.await(30, TimeUnit.SECONDS));
+        drawing.join(5000);
+        assertFalse(drawing.isAlive());
         Bitmap blank = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         for (int frame = 0; frame < 30; frame++) {
             assertFalse(surface.frames.get(frame).sameAs(blank));
@@ -76,6 +90,19 @@ public class CustomSurfaceViewTest {
             }
         }
         assertTrue(surface.frames.get(30).sameAs(surface.frames.get(0)));
+        MainActivityTest.assertNoExceptionLogged();
+    }
+
+    @Test
+    public void destroyingTheSurfaceStopsTheThread() throws Exception {
+        startDrawing(1000);
+        while (surface.posted.getCount() > 998) {
+            Thread.sleep(10);
+        }
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface);
+        }
+        assertFalse(drawing.isAlive());
         MainActivityTest.assertNoExceptionLogged();
     }
 }

@@ -54,4 +54,13 @@ public class ServiceTest {
         assertFalse(windows.getViews().contains(overlay));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
+
+    @Test
+    public void aSecondStartKeepsOneOverlay() {
+        ServiceController<FloatingCreatureService> controller = Robolectric.buildService(FloatingCreatureService.class).create().startCommand(0, 1).startCommand(0, 2);
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) controller.get().getSystemService(Application.WINDOW_SERVICE));
+        assertEquals(1, windows.getViews().size());
+        controller.destroy();
+        assertEquals(0, windows.getViews().size());
+    }
 }

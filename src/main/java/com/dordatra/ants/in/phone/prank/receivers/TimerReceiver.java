@@ -18,8 +18,8 @@ public class TimerReceiver extends BroadcastReceiver {
             Log.e("onReceive: ", "onReceive");
             Intent objIntent = new Intent(context, FloatingCreatureService.class);
             // Starting the service again while it already runs only delivers another
-            // onStartCommand, so repeated broadcasts add another overlay view rather than a second
-            // service instance.
+            // onStartCommand, so repeated broadcasts replace the overlay view rather than start a
+            // second service instance.
             context.startService(objIntent);
         }catch (Exception ex){
             Log.e("onReceive: ",""+ex);

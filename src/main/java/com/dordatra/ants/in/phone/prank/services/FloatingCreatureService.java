@@ -42,6 +42,8 @@ public class FloatingCreatureService extends Service {
             // stays usable.
             params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+            // A repeated start replaces the overlay, so onDestroy's removal leaves none behind.
+            if (mFloatLayout != null) windowManager.removeView(mFloatLayout);
             // The view is inflated with no parent because the WindowManager, not an activity, owns
             // and lays it out.
             mFloatLayout =(RelativeLayout) LayoutInflater.from(FloatingCreatureService.this).inflate(R.layout.activity_lizard,null,false);
@@ -71,6 +73,8 @@ public class FloatingCreatureService extends Service {
             startForeground(notificationId, objNotification);
         }catch (Exception ex){
             Log.e("onStartCommand: ",""+ex);
+            // Without the overlay or its notification the service has nothing to show, so it ends.
+            stopSelf();
         }
         // START_STICKY asks the system to recreate the service after a kill, which runs
         // onStartCommand again.

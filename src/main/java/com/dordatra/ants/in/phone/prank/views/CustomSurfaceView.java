@@ -64,6 +64,13 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // The drawing loop must end before the surface goes, or threads pile up, one per creation.
+        objThread.running = false;
+        try {
+            objThread.join();
+        } catch (InterruptedException ex) {
+            Log.e("surfaceDestroyed: ", "" + ex);
+        }
     }
 
     /**
@@ -74,10 +81,11 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         private float bmpWidth, bmpHeight;
         private int totalFrames=30;
         private Bitmap ant;
+        private volatile boolean running = true;
 
         @Override
         public void run() {
-            while (true) {
+            while (running) {
                 Canvas canvas = null;
                 try {
                     synchronized (holder) {
@@ -116,7 +124,8 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
                             // spent decoding.
                             Thread.sleep(30);
                         }else{
-                            objThread.join();
+                            // No canvas means the surface is gone, so this thread ends.
+                            break;
                         }
                     }
                 } catch (Exception ex) {
