@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity
     private RadioButton rbImmediately, rbAfter10Secs, rbCustomSecs;
     private EditText etCustomSecs;
     private CheckBox chkTransparentIcon;
-    private com.google.android.gms.ads.InterstitialAd admob_interstitial;
+    private InterstitialAd admob_interstitial;
     private boolean adRequested = false;
 
     private StartAppAd startAppAd = new StartAppAd(this);
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity
             banner_adRequest = new AdRequest.Builder().build();
             admob_banner_view_bottom.loadAd(banner_adRequest);
 
-            admob_interstitial = new com.google.android.gms.ads.InterstitialAd(MainActivity.this);
+            admob_interstitial = new InterstitialAd(MainActivity.this);
             admob_interstitial.setAdUnitId(getString(R.string.admob_interstitial_id));
             interstial_adRequest = new AdRequest.Builder().build();
             // The listener is attached after loadAd is called. This relies on loading finishing
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity
                     // back to the web page when no app handles it. If the fallback also finds no
                     // handler, that exception is not caught here.
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
                 }
             }
