@@ -60,13 +60,13 @@ public class MainActivity extends AppCompatActivity
     private StartAppAd startAppAd = new StartAppAd(this);
     private AdEventListener startappLoadListener = new AdEventListener() {
         @Override
-        public void onReceiveAd(Ad arg0) {
+        public void onReceiveAd(Ad ad) {
 
             startAppAd.showAd();
         }
 
         @Override
-        public void onFailedToReceiveAd(Ad arg0) {
+        public void onFailedToReceiveAd(Ad ad) {
         }
     };
 
