@@ -215,8 +215,7 @@ public class MainActivity extends AppCompatActivity
                         switch (rgDelaytime.getCheckedRadioButtonId())
                         {
                             case R.id.rbImmediately:
-                                Intent localIntent = new Intent(mContext, FloatingCreatureService.class);
-                                startService(localIntent);
+                                startService(new Intent(mContext, FloatingCreatureService.class));
                                 break;
                             case R.id.rbAfter10Secs:
                                 Intent alarmIntent = new Intent(mContext, TimerReceiver.class);
